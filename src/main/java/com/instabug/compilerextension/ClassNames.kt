@@ -1,0 +1,6 @@
+package com.instabug.compilerextension
+
+internal object ClassNames {
+    const val Companion = "Companion"
+    const val AndroidxModifier = "Modifier"
+}

@@ -1,0 +1,5 @@
+package com.instabug.compilerextension
+
+object Constants {
+    const val PluginID = "com.instabug.compiler-extension"
+}

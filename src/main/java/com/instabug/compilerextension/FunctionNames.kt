@@ -1,0 +1,6 @@
+package com.instabug.compilerextension
+
+object FunctionNames {
+    const val ModifierThen = "then"
+    const val IBGTrackingInfo = "ibgTrackingInfo"
+}

@@ -1,0 +1,6 @@
+package com.instabug.compilerextension
+
+object PackagePaths {
+    const val IBGCompose = "com.instabug.compose"
+    const val AndroidxComposeUI = "androidx.compose.ui"
+}
