@@ -1,10 +1,10 @@
 package com.instabug.compilerextension.autotagging
 
 import com.instabug.compilerextension.WarningMessages
-import com.instabug.compilerextension.getIbgTrackingInfoFunctionReference
-import com.instabug.compilerextension.getModifierClassRef
-import com.instabug.compilerextension.getModifierCompanionClassRef
-import com.instabug.compilerextension.getModifierThenFunctionRef
+import com.instabug.compilerextension.ibgTrackingInfoFunctionReference
+import com.instabug.compilerextension.modifierClassRef
+import com.instabug.compilerextension.modifierCompanionClassRef
+import com.instabug.compilerextension.modifierThenFunctionRef
 import com.instabug.compilerextension.warnIfDebugEnabled
 import com.instabug.compilerextension.warnStrongly
 import org.jetbrains.kotlin.backend.common.extensions.IrGenerationExtension
@@ -20,7 +20,7 @@ internal class IrComposeAutoTaggingExtension(private val messageCollector: Messa
     ) {
         // Preloading references to classes/functions that will be transformed into in the transformer
         val ibgTrackingInfoFunctionRef = runCatching {
-            getIbgTrackingInfoFunctionReference(pluginContext)
+            pluginContext.ibgTrackingInfoFunctionReference
         }.getOrElse {
             messageCollector.warnStrongly(
                 String.format(WarningMessages.IBGRefNotFound, "com.instabug.compose.ibgTrackingInfo()")
@@ -29,7 +29,7 @@ internal class IrComposeAutoTaggingExtension(private val messageCollector: Messa
         }
 
         val modifierClassRef = runCatching {
-            requireNotNull(pluginContext.getModifierClassRef())
+            requireNotNull(pluginContext.modifierClassRef)
         }.getOrElse {
             messageCollector.warnStrongly(
                 String.format(
@@ -40,7 +40,7 @@ internal class IrComposeAutoTaggingExtension(private val messageCollector: Messa
         }
 
         val modifierThenFunctionRef = runCatching {
-            pluginContext.getModifierThenFunctionRef()
+            pluginContext.modifierThenFunctionRef
         }.getOrElse {
             messageCollector.warnStrongly(
                 String.format(
@@ -51,7 +51,7 @@ internal class IrComposeAutoTaggingExtension(private val messageCollector: Messa
         }
 
         val modifierCompanionClassRef = runCatching {
-            requireNotNull(pluginContext.getModifierCompanionClassRef())
+            requireNotNull(pluginContext.modifierCompanionClassRef)
         }.getOrElse {
             messageCollector.warnStrongly(
                 String.format(

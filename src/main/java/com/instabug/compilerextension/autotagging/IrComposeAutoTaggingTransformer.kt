@@ -66,11 +66,11 @@ class IrComposeAutoTaggingTransformer(
         val callName = call.name
         messageCollector.warnIfDebugEnabled("Visiting call (${callName})")
 
-        val caller = visitedFunctions.asReversed().firstOrNull { it.isNotAnonymous } ?: visitedFunctions.lastOrNull()
+        val caller = visitedFunctions.asReversed().firstOrNull { it.isNotAnonymous() } ?: visitedFunctions.lastOrNull()
         if (caller != null) {
             val callerName = caller.name.toString()
             messageCollector.warnIfDebugEnabled("Call (${callName}) of caller ($callerName) original expression (Ir): ${expression.dump()}")
-            val modifierClassFq = asFqName("androidx.compose.ui.Modifier")
+            val modifierClassFq = "androidx.compose.ui.Modifier".asFqName()
 
             val modifierParameterIndex = call.valueParameters
                 .indexOfFirst { it.type.classFqName == modifierClassFq }
@@ -86,15 +86,15 @@ class IrComposeAutoTaggingTransformer(
                 val ibgModifierSyntheticCall = declarationBuilder.ibgTrackingInfoModifierIrCall(
                     references = references,
                     modifierClassType = modifierClassType,
-                    calledFunctionName = callName.toString(),
-                    callerName = callerName,
+                    callType = callName.toString(),
+                    callSource = callerName,
                     labelContent = expression.labelContentOrNull()
                 )
 
                 if (modifierArgument == null) {
                     messageCollector.warnIfDebugEnabled("Transforming call (${callName}) of caller ($callerName) as default-modifier argument holder")
                     expression.putValueArgument(modifierParameterIndex, ibgModifierSyntheticCall)
-                } else if (!expression.isModifierThen) {
+                } else if (!expression.isModifierThen()) {
                     messageCollector.warnIfDebugEnabled("Transforming call (${callName}) of caller ($callerName) as user-provided-modifier argument holder")
                     expression.putValueArgument(
                         modifierParameterIndex,
