@@ -15,7 +15,7 @@ import org.jetbrains.kotlin.cli.jvm.K2JVMCompiler
 /** Compiles a small Compose screen with the extension loaded by the Kotlin compiler, then runs it. */
 class CompilerExtensionTest {
     private val testClasspath = System.getProperty("java.class.path").split(File.pathSeparator)
-    private val compose = testClasspath.filter { Regex("/(kotlin-stdlib|ui-desktop|runtime-desktop)-[0-9.]+\\.jar$") in it }
+    private val stdlibAndCompose = testClasspath.filter { Regex("/(kotlin-stdlib|ui-desktop|runtime-desktop)-[0-9.]+\\.jar$") in it }
     private val instabugStandIn = testClasspath.single { it.endsWith("test-classes") }
 
     private val screen = createTempDirectory().resolve("Screen.kt").toFile().apply {
@@ -59,7 +59,7 @@ class CompilerExtensionTest {
     /** Compiles [source] in this JVM, or in another one when [otherCompiler] is the jar of another Kotlin compiler. */
     private fun compile(
         vararg options: String,
-        libraries: List<String> = compose + instabugStandIn,
+        libraries: List<String> = stdlibAndCompose + instabugStandIn,
         source: File = screen,
         otherCompiler: String? = null
     ): Compiled {
@@ -104,12 +104,12 @@ class CompilerExtensionTest {
 
     @Test
     fun `without Instabug's library or Compose the compile goes on untouched`() {
-        val compiled = compile(libraries = compose)
+        val compiled = compile(libraries = stdlibAndCompose)
         assertContains(compiled.messages, String.format(WarningMessages.IBGRefNotFound, "com.instabug.compose.ibgTrackingInfo()"))
         assertEquals(untouched, compiled.run())
 
         val plain = File(screen.parentFile, "Plain.kt").apply { writeText("fun main() = println(\"no Compose here\")") }
-        val withoutCompose = compile(libraries = compose.filter { "kotlin-stdlib" in it } + instabugStandIn, source = plain)
+        val withoutCompose = compile(libraries = stdlibAndCompose.filter { "kotlin-stdlib" in it } + instabugStandIn, source = plain)
         assertContains(withoutCompose.messages, String.format(WarningMessages.ComposeDefinitionNotFound, "androidx.compose.ui.Modifier"))
         assertTrue(File(withoutCompose.classes, "PlainKt.class").exists())
     }
