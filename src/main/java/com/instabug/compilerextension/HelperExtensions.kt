@@ -80,8 +80,8 @@ internal val IrPluginContext.modifierClassRef: IrClassSymbol?
  */
 internal val IrPluginContext.modifierCompanionClassRef: IrClassSymbol?
     get() {
-        val modifierCompanionClassId = "${PackagePaths.AndroidxComposeUI}.${ClassNames.AndroidxModifier}".asFqName()
-            .classIdFor(ClassNames.Companion)
+        val modifierCompanionClassId = PackagePaths.AndroidxComposeUI.asFqName().classIdFor(ClassNames.AndroidxModifier)
+            .createNestedClassId(Name.identifier(ClassNames.Companion))
         return referenceClass(modifierCompanionClassId)
     }
 
