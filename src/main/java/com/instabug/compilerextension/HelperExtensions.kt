@@ -9,7 +9,6 @@ import org.jetbrains.kotlin.ir.builders.irCall
 import org.jetbrains.kotlin.ir.builders.irGetObject
 import org.jetbrains.kotlin.ir.builders.irString
 import org.jetbrains.kotlin.ir.declarations.IrFunction
-import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
 import org.jetbrains.kotlin.ir.expressions.IrCall
 import org.jetbrains.kotlin.ir.expressions.IrExpression
 import org.jetbrains.kotlin.ir.symbols.IrSimpleFunctionSymbol
@@ -49,7 +48,7 @@ fun IrFunction.isNotAnonymous() = name != SpecialNames.ANONYMOUS
 
 // region IrCall Extensions
 internal fun IrCall.isModifierThen() =
-    (symbol.owner as IrSimpleFunction).name.toString() == FunctionNames.ModifierThen
+    symbol.owner.name.toString() == FunctionNames.ModifierThen
 
 // endregion
 
@@ -208,11 +207,11 @@ internal fun DeclarationIrBuilder.ibgAdjustedThenCall(
  * ```
  */
 internal fun IrCall.labelContentOrNull(): IrExpression? {
-    val callName = (symbol.owner as IrSimpleFunction).name.toString()
+    val callName = symbol.owner.name.toString()
 
     if (callName != "Text" && callName != "BasicText") return null
 
-    val textIndex = (symbol.owner as IrSimpleFunction).valueParameters.indexOfFirst {
+    val textIndex = symbol.owner.valueParameters.indexOfFirst {
         it.type.classFqName == FqName("kotlin.String") && it.name.toString() == "text"
     }
     if (textIndex < 0) return null

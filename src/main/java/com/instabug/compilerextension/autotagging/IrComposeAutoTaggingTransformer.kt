@@ -13,9 +13,7 @@ import org.jetbrains.kotlin.backend.common.extensions.IrPluginContext
 import org.jetbrains.kotlin.backend.common.lower.DeclarationIrBuilder
 import org.jetbrains.kotlin.cli.common.messages.MessageCollector
 import org.jetbrains.kotlin.ir.IrStatement
-import org.jetbrains.kotlin.ir.declarations.IrClass
 import org.jetbrains.kotlin.ir.declarations.IrFunction
-import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
 import org.jetbrains.kotlin.ir.expressions.IrCall
 import org.jetbrains.kotlin.ir.expressions.IrExpression
 import org.jetbrains.kotlin.ir.types.classFqName
@@ -62,7 +60,7 @@ class IrComposeAutoTaggingTransformer(
     }
 
     override fun visitCall(expression: IrCall): IrExpression {
-        val call = expression.symbol.owner as IrSimpleFunction
+        val call = expression.symbol.owner
         val callName = call.name
         messageCollector.warnIfDebugEnabled("Visiting call (${callName})")
 
@@ -77,7 +75,7 @@ class IrComposeAutoTaggingTransformer(
 
             if (modifierParameterIndex > -1) {
                 val modifierArgument = expression.getValueArgument(modifierParameterIndex)
-                val modifierClassType = (references.modifierClass.owner as IrClass).defaultType
+                val modifierClassType = references.modifierClass.owner.defaultType
                 val declarationBuilder = DeclarationIrBuilder(
                     context,
                     visitedFunctions.last().symbol
