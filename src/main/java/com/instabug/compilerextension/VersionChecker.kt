@@ -12,7 +12,7 @@ internal object VersionChecker {
                 "Kotlin version $KOTLIN_VERSION_EXPECTATION but you appear to be using Kotlin version %s which is not" +
                 " known to be compatible.  Please consult the Compiler-Kotlin compatibility map located at " +
                 "https://docs.compiler-vendor.example/docs/android-kotlin-compilers-compatibility " +
-                "to choose a compatible version pair (or `suppressCompilerExtensionCompatibilityCheck` but don't say I didn't warn you!)."
+                "to choose a compatible version pair (or `compatibilityCheckSuppressionEnabled` but don't say I didn't warn you!)."
 
     private const val COMPATIBILITY_CHECK_FAILURE_MESSAGE =
         "Something went wrong while checking for version compatibility between the " +
