@@ -56,7 +56,7 @@ internal fun IrCall.isModifierThen() =
 // region IrPluginContext Extensions ----------------------------------------------------------------------------------
 
 /**
- * Retrieves the function reference to `com.instabug.compose.ibgTrackingInfo(type, source, text)`.
+ * Retrieves the function reference to `com.instabug.compose.ibgTrackingInfo(type, source, label)`.
  */
 internal val IrPluginContext.ibgTrackingInfoFunctionReference: IrSimpleFunctionSymbol
     get() {
